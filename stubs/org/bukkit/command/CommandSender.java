@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API.
+package org.bukkit.command;
+
+public class CommandSender {
+    public boolean hasPermission(String permission) { return true; }
+
+    public void sendMessage(String message) { System.out.println(message); }
+}
