@@ -1,15 +1,16 @@
 // Stand-in for the Bukkit server API.
 package org.bukkit;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.bukkit.block.Block;
 
 public class World {
     private final Map<List<Integer>, Block> blocks = new HashMap<>();
+    private final UUID uid = UUID.randomUUID();
     private long fullTime;
+
+    public UUID getUID() { return uid; }
 
     public long getFullTime() { return fullTime; }
 

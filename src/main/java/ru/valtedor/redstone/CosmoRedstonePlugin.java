@@ -2,7 +2,7 @@
  * Throttles redstone, hopper, piston and dispenser activity on a Bukkit server by cancelling or
  * altering block events. Redstone updates are counted per chunk in one-second windows, and the
  * current is clamped once a chunk passes its limit. Hoppers get a "sleep until" world tick, keyed
- * by block position, that cancels their moves until it passes. The redstone command and tab
+ * by world and position, that cancels their moves until it passes. The redstone command and tab
  * completion edit the config, reload every setting and clear the sleep map so new timings apply at
  * once.
  */
@@ -36,16 +36,16 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabCompleter {
 
     /**
-     * Redstone update count per chunk key for the current one-second window; the whole map is
+     * Redstone update count per world chunk for the current one-second window; the whole map is
      * cleared when the window rolls over.
      */
-    private final Map<Long, Integer> chunkUpdates = new ConcurrentHashMap<>();
+    private final Map<List<Object>, Integer> chunkUpdates = new ConcurrentHashMap<>();
     /**
-     * Hopper block key to the world full-time tick before which item moves out of that hopper are
+     * World and block key to the full-time tick before which item moves out of that hopper are
      * cancelled. Entries are removed only by a pickup into that hopper or by the reload and set
      * commands.
      */
-    private final Map<Long, Long> hopperSleepUntil = new ConcurrentHashMap<>();
+    private final Map<List<Object>, Long> hopperSleepUntil = new ConcurrentHashMap<>();
 
     /**
      * Start of the current counting window in wall-clock milliseconds, not ticks.
@@ -122,7 +122,7 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
             lastResetTime = now;
         }
 
-        long key = getChunkKey(event.getBlock().getChunk());
+        List<Object> key = List.of(event.getBlock().getWorld().getUID(), getChunkKey(event.getBlock().getChunk()));
         // merge returns the count including this update.
         int count = chunkUpdates.merge(key, 1, Integer::sum);
 
@@ -146,7 +146,7 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
         if (!(sourceHolder instanceof Hopper hopper)) return;
 
         Block block = hopper.getBlock();
-        long blockKey = getBlockKey(block);
+        List<Object> blockKey = List.of(block.getWorld().getUID(), getBlockKey(block));
         // Uses the world's full time in ticks, so sleep deadlines stay in step with the server's
         // tick rate.
         long currentTick = block.getWorld().getFullTime();
@@ -182,7 +182,7 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
         // Runs at MONITOR and skips cancelled pickups, so only a pickup that went through wakes
         // the hopper early.
         if (event.getInventory().getHolder() instanceof Hopper hopper) {
-            hopperSleepUntil.remove(getBlockKey(hopper.getBlock()));
+            hopperSleepUntil.remove(List.of(hopper.getBlock().getWorld().getUID(), getBlockKey(hopper.getBlock())));
         }
     }
 
@@ -243,24 +243,29 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
                         // as at least 1.
                         int num = Math.max(10, Integer.parseInt(val));
                         getConfig().set("redstone.max-updates-per-chunk-per-second", num);
+                        val = String.valueOf(num);
                     }
                     case "hopper" -> {
                         int num = Math.max(8, Integer.parseInt(val));
                         getConfig().set("hoppers.transfer-cooldown-ticks", num);
+                        val = String.valueOf(num);
                     }
                     case "sleep" -> {
                         int num = Math.max(0, Integer.parseInt(val));
                         getConfig().set("hoppers.empty-sleep-ticks", num);
+                        val = String.valueOf(num);
                     }
                     case "piston" -> {
                         int num = Math.max(1, Integer.parseInt(val));
                         getConfig().set("pistons.max-push-blocks", num);
+                        val = String.valueOf(num);
                     }
                     case "slime" -> {
                         // parseBoolean never throws; any text other than "true" in any case stores
                         // false.
                         boolean bool = Boolean.parseBoolean(val);
                         getConfig().set("pistons.limit-slime-honey-machines", bool);
+                        val = String.valueOf(bool);
                     }
                     default -> {
                         sender.sendMessage("§cUnknown parameter! Use: §elimit, hopper, sleep, piston, slime");

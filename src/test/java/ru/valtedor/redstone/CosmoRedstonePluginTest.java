@@ -7,8 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 
-import org.bukkit.Material;
-import org.bukkit.Server;
+import org.bukkit.*;
 import org.bukkit.block.*;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.Event;
@@ -101,6 +100,7 @@ class CosmoRedstonePluginTest {
     void redstoneCountsChunksApartObserversByTheirOptionAndEachWindowAnew() throws Exception {
         assertEquals(0, redstone(block(0, -1, STONE), 271));
         assertEquals(15, redstone(block(-1, -1, STONE), 1));
+        assertEquals(15, redstone(new World().getBlockAt(0, 64, -16), 1));
         assertEquals(15, redstone(block(16, 0, OBSERVER), 180));
         assertEquals(0, redstone(block(16, 0, OBSERVER), 1));
         edit("redstone:\n  throttle-observers-on-overload: false\n");
