@@ -103,13 +103,13 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
         return ((long) chunk.getX() << 32) | ((long) chunk.getZ() & 0xFFFFFFFFL);
     }
 
-    // Packs block coordinates into a single long key (26 bits X, 26 bits Z, 12 bits Y)
-    private long getBlockKey(Block block) {
+    // Keys a block by its world and its coordinates in one long (26 bits X, 26 bits Z, 12 bits Y)
+    private List<Object> getBlockKey(Block block) {
         // Only the low 26 bits of X and Z and the low 12 of Y are kept, so negative values wrap
-        // into these fields. For example, block (1, 64, 2) gives (1<<38)|(2<<12)|64.
-        return ((long) (block.getX() & 0x03FFFFFF) << 38) |
+        // into these fields. For example, block (1, 64, 2) packs to (1<<38)|(2<<12)|64.
+        return List.of(block.getWorld().getUID(), ((long) (block.getX() & 0x03FFFFFF) << 38) |
                ((long) (block.getZ() & 0x03FFFFFF) << 12) |
-               ((long) (block.getY() & 0xFFF));
+               ((long) (block.getY() & 0xFFF)));
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -146,7 +146,7 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
         if (!(sourceHolder instanceof Hopper hopper)) return;
 
         Block block = hopper.getBlock();
-        List<Object> blockKey = List.of(block.getWorld().getUID(), getBlockKey(block));
+        List<Object> blockKey = getBlockKey(block);
         // Uses the world's full time in ticks, so sleep deadlines stay in step with the server's
         // tick rate.
         long currentTick = block.getWorld().getFullTime();
@@ -182,7 +182,7 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
         // Runs at MONITOR and skips cancelled pickups, so only a pickup that went through wakes
         // the hopper early.
         if (event.getInventory().getHolder() instanceof Hopper hopper) {
-            hopperSleepUntil.remove(List.of(hopper.getBlock().getWorld().getUID(), getBlockKey(hopper.getBlock())));
+            hopperSleepUntil.remove(getBlockKey(hopper.getBlock()));
         }
     }
 
