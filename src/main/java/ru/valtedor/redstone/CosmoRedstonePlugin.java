@@ -30,7 +30,6 @@ import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryPickupItemEvent;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabCompleter {
@@ -141,9 +140,8 @@ public class CosmoRedstonePlugin extends JavaPlugin implements Listener, TabComp
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onHopperMove(InventoryMoveItemEvent event) {
-        InventoryHolder sourceHolder = event.getSource().getHolder();
         // Only moves whose source is a hopper block are managed; other containers pass untouched.
-        if (!(sourceHolder instanceof Hopper hopper)) return;
+        if (!(event.getSource().getHolder() instanceof Hopper hopper)) return;
 
         Block block = hopper.getBlock();
         List<Object> blockKey = getBlockKey(block);
